@@ -10,8 +10,8 @@ import com.baidubce.auth.DefaultBceCredentials;
 import com.baidubce.auth.DefaultBceSessionCredentials;
 import com.baidubce.services.bos.BosClient;
 import com.baidubce.services.bos.BosClientConfiguration;
-import com.baidubce.services.bos.callback.BosProgressCallback;
 import com.baidubce.services.bos.model.AbortMultipartUploadRequest;
+import com.baidubce.services.bos.model.BosProgressCallback;
 import com.baidubce.services.bos.model.CompleteMultipartUploadRequest;
 import com.baidubce.services.bos.model.CompleteMultipartUploadResponse;
 import com.baidubce.services.bos.model.InitiateMultipartUploadRequest;
@@ -23,7 +23,6 @@ import com.baidubce.services.bos.model.PartETag;
 import com.baidubce.services.bos.model.PartSummary;
 import com.baidubce.services.bos.model.UploadPartRequest;
 import com.baidubce.services.bos.model.UploadPartResponse;
-import com.baidubce.util.StringUtils;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModule;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -126,7 +125,7 @@ public class BaiduBosModule extends UZModule {
 						InitiateMultipartUploadRequest initiateMultipartUploadRequest = new InitiateMultipartUploadRequest(
 								bucketName, objectKey);
 						ObjectMetadata metadata = new ObjectMetadata();
-						if (StringUtils.isEmpty(contentType)) {
+						if (TextUtils.isEmpty(contentType)) {
 							metadata.setContentType("application/octet-stream");
 						} else {
 							metadata.setContentType(contentType);
@@ -190,14 +189,16 @@ public class BaiduBosModule extends UZModule {
 
 						boolean partExist = false;
 						// A stored part is reused only when both its number and its size match
-						// this slice. The loop stops at the first number match either way, so a
-						// part whose size differs is uploaded again under the same number.
+						// this slice, and the file is then read on past it. The loop stops at the
+						// first number match either way, so a part whose size differs is uploaded
+						// again under the same number.
 						if (existParts.size() > 0) {
 							for (PartSummary ex : existParts) {
 								if (i + 1 == ex.getPartNumber()) {
 									if (ex.getSize() == size) {
 										partETags.add(new PartETag(ex.getPartNumber(), ex.getETag()));
 										partExist = true;
+										inputStream.skip(size);
 									}
 									break;
 								}
@@ -228,7 +229,7 @@ public class BaiduBosModule extends UZModule {
 							uploadPartRequest.setPartNumber(i + 1);
 
 							uploadPartRequest.setProgressCallback(new BosProgressCallback<UploadPartRequest>() {
-								public void onProgress(UploadPartRequest request, long current, long total) {
+								public void onProgress(long current, long total, UploadPartRequest request) {
 									Log.e("" + current, "" + total);
 									JSONObject jsonResult = new JSONObject();
 									// The ratio is scaled by 10000 in long arithmetic before it
@@ -243,7 +244,7 @@ public class BaiduBosModule extends UZModule {
 									setJSONObject(jsonResult, "Process", df.format(per / 100));
 									successPublicJSON(moduleContext, jsonResult);
 								}
-							});
+							}.withData(uploadPartRequest));
 							UploadPartResponse uploadPartResponse = client.uploadPart(uploadPartRequest);
 							partETags.add(uploadPartResponse.getPartETag());
 							Log.d("PartETag: " + "2>>", uploadPartResponse.getPartETag() + "");
@@ -261,19 +262,14 @@ public class BaiduBosModule extends UZModule {
 					CompleteMultipartUploadRequest completeMultipartUploadRequest = new CompleteMultipartUploadRequest(
 							bucketName, objectKey, mUploadId, partETags);
 
-					try {
-						CompleteMultipartUploadResponse completeMultipartUploadResponse = client
-								.completeMultipartUpload(completeMultipartUploadRequest);
-						Log.d("ETag: " + "3>>", completeMultipartUploadResponse.getETag() + "");
-						JSONObject jsonResult3 = new JSONObject();
-						setJSONObject(jsonResult3, "status", true);
-						setJSONObject(jsonResult3, "eventType", "Success");
-						setJSONObject(jsonResult3, "ETag", completeMultipartUploadResponse.getETag());
-						successPublicJSON(moduleContext, jsonResult3);
-					} catch (JSONException e) {
-						e.printStackTrace();
-						errorPulbic(moduleContext, e.getMessage());
-					}
+					CompleteMultipartUploadResponse completeMultipartUploadResponse = client
+							.completeMultipartUpload(completeMultipartUploadRequest);
+					Log.d("ETag: " + "3>>", completeMultipartUploadResponse.getETag() + "");
+					JSONObject jsonResult3 = new JSONObject();
+					setJSONObject(jsonResult3, "status", true);
+					setJSONObject(jsonResult3, "eventType", "Success");
+					setJSONObject(jsonResult3, "ETag", completeMultipartUploadResponse.getETag());
+					successPublicJSON(moduleContext, jsonResult3);
 				} catch (BceServiceException e) {
 					errorPulbic(moduleContext, e);
 				} catch (BceClientException e) {
@@ -297,9 +293,9 @@ public class BaiduBosModule extends UZModule {
 		final String objectKey = moduleContext.optString("objectKey");
 		final String uploadId = moduleContext.optString("uploadId");
 		final int maxParts = moduleContext.optInt("maxParts", 100);
-		// The marker defaults to 1 and the page size to 100. Only this single page is returned,
+		// The marker defaults to 0 and the page size to 100. Only this single page is returned,
 		// with no further paging.
-		final int partNumberMarker = moduleContext.optInt("partNumberMarker", 1);
+		final int partNumberMarker = moduleContext.optInt("partNumberMarker", 0);
 
 		if (publicCheckParams(moduleContext)) {
 			return;

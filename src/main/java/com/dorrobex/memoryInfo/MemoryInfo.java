@@ -166,9 +166,7 @@ public class MemoryInfo extends UZModule {
 		// 小于1024B时结果为0
 		// 判断单位是KB
 		if (unit >= 1024) {
-			// This is integer division before conversion to float, so 1536 bytes gives "1.00KB".
-			// The MB and GB steps divide as float.
-			f = unit / 1024;
+			f = unit / 1024f;
 			size = "KB";
 
 			// 判断单位是MB
