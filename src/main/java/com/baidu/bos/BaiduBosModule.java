@@ -518,15 +518,15 @@ public class BaiduBosModule extends UZModule {
 				// A cached copy with the same file name is reused as it stands, without comparing
 				// its content to the asset.
 				if (!fileIsExists(videoUrl)) {
-					InputStream read = UZUtility.guessInputStream(mUrl);
 					File file = new File(videoUrl);
-					OutputStream outs = new FileOutputStream(file);
-					int temp;
-					while ((temp = read.read()) != -1) {
-						outs.write(temp);
+					try (InputStream read = UZUtility.guessInputStream(mUrl);
+							OutputStream outs = new FileOutputStream(file)) {
+						int temp;
+						while ((temp = read.read()) != -1) {
+							outs.write(temp);
+						}
+						outs.flush();
 					}
-					outs.flush();
-					outs.close();
 				}
 				mUrl = videoUrl;
 			} catch (IOException e) {

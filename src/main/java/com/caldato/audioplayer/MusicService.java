@@ -44,10 +44,10 @@ public class MusicService extends Service {
         try {
             mPlayer.setDataSource(path);
             mPlayer.prepare();
+            mPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mPlayer.start();
 
         // Not sticky: if the process is killed, the system does not restart this service with a
         // null intent, which onStartCommand would dereference.
@@ -57,6 +57,7 @@ public class MusicService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mPlayer.stop();
+        mPlayer.release();
         Log.e(tag, "MusicService onDestory()");
     }
 

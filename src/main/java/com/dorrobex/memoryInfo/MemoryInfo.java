@@ -43,9 +43,8 @@ public class MemoryInfo extends UZModule {
 		String str1; // 一行数据
 		JSONObject resultJO = new JSONObject(); // 存放结果用的json
 
-		try {
-			FileReader localFileReader = new FileReader("/proc/meminfo");
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8 * 1024);
+		try (FileReader localFileReader = new FileReader("/proc/meminfo");
+				BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8 * 1024)) {
 
 			while ((str1 = localBufferedReader.readLine()) != null) { // 读到的数据存入str1中，并查看是否为空
 				// The key is the text before ':' with any "(...)" part dropped, so "Active(anon):

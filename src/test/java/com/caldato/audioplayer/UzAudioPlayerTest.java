@@ -66,18 +66,24 @@ public class UzAudioPlayerTest {
 		host.call("backGroundPlay", "{\"path\":\"fs://a.mp3\"}");
 		MusicService first = service();
 		host.call("backGroundPlay", "{\"path\":\"" + second + "\"}");
-		assertEquals(State.STOPPED, shadowOf(first.mPlayer).getState());
+		assertEquals(State.END, shadowOf(first.mPlayer).getState());
 		assertPlays(service().mPlayer, State.STARTED, second);
 	}
 
 	@Test
-	public void backGroundStopStopsPlayer() throws Exception {
+	public void backGroundStopStopsAndReleasesPlayer() throws Exception {
 		File song = song("a.mp3");
 		host.call("backGroundPlay", "{\"path\":\"fs://a.mp3\"}");
 		MusicService service = service();
 		host.call("backGroundStop", "{}");
-		assertPlays(service.mPlayer, State.STOPPED, song);
+		assertPlays(service.mPlayer, State.END, song);
 		assertNull(service());
+	}
+
+	@Test
+	public void backGroundPlayOfMissingFileLeavesPlayerUnstarted() throws Exception {
+		host.call("backGroundPlay", "{\"path\":\"fs://missing.mp3\"}");
+		assertEquals(State.IDLE, shadowOf(service().mPlayer).getState());
 	}
 
 	@Test
