@@ -68,7 +68,7 @@ public class BaiduBosModule extends UZModule {
 		final String contentType = moduleContext.optString("contentType");
 
 		if (TextUtils.isEmpty(url)) {
-			errorPulbic(moduleContext, "上传文件不能为空");
+			errorPublic(moduleContext, "上传文件不能为空");
 			return;
 		}
 
@@ -115,7 +115,7 @@ public class BaiduBosModule extends UZModule {
 					/** 判断bucketName是否存在 */
 					boolean existsBucket = client.doesBucketExist(bucketName);
 					if (!existsBucket) {
-						errorPulbic(moduleContext, "bucketName名称不存在");
+						errorPublic(moduleContext, "bucketName名称不存在");
 						return;
 					}
 					// An empty uploadId starts a new multipart upload, and the server-issued id
@@ -149,7 +149,7 @@ public class BaiduBosModule extends UZModule {
 						partCount += 1;
 					}
 					if (partCount > 1024) {
-						errorPulbic(moduleContext, "文件不能超过5g");
+						errorPublic(moduleContext, "文件不能超过5g");
 						return;
 					}
 
@@ -271,12 +271,12 @@ public class BaiduBosModule extends UZModule {
 					setJSONObject(jsonResult3, "ETag", completeMultipartUploadResponse.getETag());
 					successPublicJSON(moduleContext, jsonResult3);
 				} catch (BceServiceException e) {
-					errorPulbic(moduleContext, e);
+					errorPublic(moduleContext, e);
 				} catch (BceClientException e) {
-					errorPulbic(moduleContext, e.getMessage());
+					errorPublic(moduleContext, e.getMessage());
 				} catch (IOException e) {
 					e.printStackTrace();
-					errorPulbic(moduleContext, e.getMessage());
+					errorPublic(moduleContext, e.getMessage());
 				}
 			}
 		});
@@ -302,7 +302,7 @@ public class BaiduBosModule extends UZModule {
 		}
 
 		if (TextUtils.isEmpty(uploadId)) {
-			errorPulbic(moduleContext, "uploadId不能为空");
+			errorPublic(moduleContext, "uploadId不能为空");
 			return;
 		}
 
@@ -328,7 +328,7 @@ public class BaiduBosModule extends UZModule {
 					/** 判断bucketName是否存在 */
 					boolean existsBucket = client.doesBucketExist(bucketName);
 					if (!existsBucket) {
-						errorPulbic(moduleContext, "bucketName名称不存在");
+						errorPublic(moduleContext, "bucketName名称不存在");
 						return;
 					}
 
@@ -353,9 +353,9 @@ public class BaiduBosModule extends UZModule {
 					setJSONObject(jsonResult, "data", data);
 					successPublicJSON(moduleContext, jsonResult);
 				} catch (BceServiceException e) {
-					errorPulbic(moduleContext, e);
+					errorPublic(moduleContext, e);
 				} catch (BceClientException e) {
-					errorPulbic(moduleContext, e.getMessage());
+					errorPublic(moduleContext, e.getMessage());
 				}
 			}
 		});
@@ -377,7 +377,7 @@ public class BaiduBosModule extends UZModule {
 		}
 
 		if (TextUtils.isEmpty(uploadId)) {
-			errorPulbic(moduleContext, "uploadId不能为空");
+			errorPublic(moduleContext, "uploadId不能为空");
 			return;
 		}
 
@@ -402,7 +402,7 @@ public class BaiduBosModule extends UZModule {
 					/** 判断bucketName是否存在 */
 					boolean existsBucket = client.doesBucketExist(bucketName);
 					if (!existsBucket) {
-						errorPulbic(moduleContext, "bucketName名称不存在");
+						errorPublic(moduleContext, "bucketName名称不存在");
 						return;
 					}
 
@@ -411,9 +411,9 @@ public class BaiduBosModule extends UZModule {
 					client.abortMultipartUpload(abortMultipartUploadRequest);
 					successPublic(moduleContext);
 				} catch (BceServiceException e) {
-					errorPulbic(moduleContext, e);
+					errorPublic(moduleContext, e);
 				} catch (BceClientException e) {
-					errorPulbic(moduleContext, e.getMessage());
+					errorPublic(moduleContext, e.getMessage());
 				}
 			}
 		});
@@ -454,16 +454,16 @@ public class BaiduBosModule extends UZModule {
 					/** 判断bucketName是否存在 */
 					boolean existsBucket = client.doesBucketExist(bucketName);
 					if (!existsBucket) {
-						errorPulbic(moduleContext, "bucketName名称不存在");
+						errorPublic(moduleContext, "bucketName名称不存在");
 						return;
 					}
 
 					client.deleteObject(bucketName, objectKey);
 					successPublic(moduleContext);
 				} catch (BceServiceException e) {
-					errorPulbic(moduleContext, e);
+					errorPublic(moduleContext, e);
 				} catch (BceClientException e) {
-					errorPulbic(moduleContext, e.getMessage());
+					errorPublic(moduleContext, e.getMessage());
 				}
 			}
 		});
@@ -481,21 +481,21 @@ public class BaiduBosModule extends UZModule {
 		final String accessKey = moduleContext.optString("accessKey");
 		final String secretAccessKey = moduleContext.optString("secretAccessKey");
 		if (TextUtils.isEmpty(objectKey)) {
-			errorPulbic(moduleContext, "百度BOS文件存储路径不能为空");
+			errorPublic(moduleContext, "百度BOS文件存储路径不能为空");
 			return true;
 		}
 		if (TextUtils.isEmpty(bucketName)) {
-			errorPulbic(moduleContext, "bucketName名称不能为空");
+			errorPublic(moduleContext, "bucketName名称不能为空");
 			return true;
 		}
 
 		if (TextUtils.isEmpty(accessKey)) {
-			errorPulbic(moduleContext, "accessKey不能为空");
+			errorPublic(moduleContext, "accessKey不能为空");
 			return true;
 		}
 
 		if (TextUtils.isEmpty(secretAccessKey)) {
-			errorPulbic(moduleContext, "secretAccessKey不能为空");
+			errorPublic(moduleContext, "secretAccessKey不能为空");
 			return true;
 		}
 		return false;
@@ -506,7 +506,7 @@ public class BaiduBosModule extends UZModule {
 		if (url.startsWith("widget://")) {
 			boolean hasFsExist = UZUtility.assetFileExists(mUrl);
 			if (!hasFsExist) {
-				errorPulbic(moduleContext, "文件不存在");
+				errorPublic(moduleContext, "文件不存在");
 				return null;
 			}
 			try {
@@ -531,19 +531,19 @@ public class BaiduBosModule extends UZModule {
 				mUrl = videoUrl;
 			} catch (IOException e) {
 				e.printStackTrace();
-				errorPulbic(moduleContext, "文件不存在");
+				errorPublic(moduleContext, "文件不存在");
 				return null;
 			}
 		} else if (url.startsWith("fs://")) {
 			boolean hasFsExist = fileIsExists(mUrl);
 			if (!hasFsExist) {
-				errorPulbic(moduleContext, "文件不存在");
+				errorPublic(moduleContext, "文件不存在");
 				return null;
 			}
 		} else {
 			boolean hasFsExist = fileIsExists(mUrl);
 			if (!hasFsExist) {
-				errorPulbic(moduleContext, "文件不存在");
+				errorPublic(moduleContext, "文件不存在");
 				return null;
 			}
 		}
@@ -601,7 +601,7 @@ public class BaiduBosModule extends UZModule {
 	 * The error payload always has status false. The detail goes in a separate object under
 	 * "Message".
 	 */
-	public void errorPulbic(UZModuleContext moduleContext, String msg) {
+	public void errorPublic(UZModuleContext moduleContext, String msg) {
 		JSONObject ret = new JSONObject();
 		JSONObject err = new JSONObject();
 		try {
@@ -619,7 +619,7 @@ public class BaiduBosModule extends UZModule {
 	 * Service errors pass the server's code, request id, HTTP status and type through to the
 	 * caller, in addition to the message.
 	 */
-	public void errorPulbic(UZModuleContext moduleContext, BceServiceException bceServiceException) {
+	public void errorPublic(UZModuleContext moduleContext, BceServiceException bceServiceException) {
 		JSONObject ret = new JSONObject();
 		JSONObject err = new JSONObject();
 		try {
