@@ -63,8 +63,7 @@ public class BaiduBosModule extends UZModule {
 		final int socketTimeoutInMillis = moduleContext.optInt("socketTimeoutInMillis", 2000);
 		// optString returns an empty string for a missing key, and the later checks test for
 		// emptiness rather than null.
-		String uploadID = moduleContext.optString("uploadId");
-		final String uploadId = uploadID;
+		final String uploadId = moduleContext.optString("uploadId");
 		final String contentType = moduleContext.optString("contentType");
 
 		if (TextUtils.isEmpty(url)) {
@@ -183,9 +182,9 @@ public class BaiduBosModule extends UZModule {
 					for (int i = 0; i < partCount; i++) {
 						// Offset of part i in the file. The last part gets whatever is left, which
 						// can be less than mPartSize.
-						long curPartSize = (long) i * mPartSize;
-						long size = mPartSize < file.length() - curPartSize ? mPartSize
-								: file.length() - curPartSize;
+						long partOffset = (long) i * mPartSize;
+						long size = mPartSize < file.length() - partOffset ? mPartSize
+								: file.length() - partOffset;
 
 						boolean partExist = false;
 						// A stored part is reused only when both its number and its size match
@@ -212,10 +211,9 @@ public class BaiduBosModule extends UZModule {
 							int byteSize = (int) size;
 							byte[] buffer = new byte[byteSize];
 							int l = 0;
-							int len = byteSize;
 							int offset = 0;
 							do {
-								l = inputStream.read(buffer, offset, len - offset);
+								l = inputStream.read(buffer, offset, byteSize - offset);
 								offset += l;
 							} while (l >= 0 && offset < size);
 
@@ -310,7 +308,6 @@ public class BaiduBosModule extends UZModule {
 			public void run() {
 				try {
 					BosClient client = null;
-					String mUploadId = uploadId;
 					if (!TextUtils.isEmpty(mToken)) {
 						BosClientConfiguration config = new BosClientConfiguration();
 						config.setCredentials(new DefaultBceSessionCredentials(mAccessKey, mSecretAccessKey, mToken));
@@ -332,7 +329,7 @@ public class BaiduBosModule extends UZModule {
 						return;
 					}
 
-					ListPartsRequest listPartsRequest = new ListPartsRequest(bucketName, objectKey, mUploadId);
+					ListPartsRequest listPartsRequest = new ListPartsRequest(bucketName, objectKey, uploadId);
 					listPartsRequest.setMaxParts(maxParts);
 					listPartsRequest.setPartNumberMarker(partNumberMarker);
 					ListPartsResponse listPartsResponse = client.listParts(listPartsRequest);
@@ -513,12 +510,11 @@ public class BaiduBosModule extends UZModule {
 				// Takes the text after the last '/' as the cache file name. Two assets with the
 				// same name in different folders map to the same cache file.
 				String fileName = mUrl.substring(mUrl.lastIndexOf("/") + 1, mUrl.length());
-				String dirPath = this.makeRealPath("cache://") + fileName;
-				String videoUrl = dirPath;
+				String cachePath = this.makeRealPath("cache://") + fileName;
 				// A cached copy with the same file name is reused as it stands, without comparing
 				// its content to the asset.
-				if (!fileIsExists(videoUrl)) {
-					File file = new File(videoUrl);
+				if (!fileIsExists(cachePath)) {
+					File file = new File(cachePath);
 					try (InputStream read = UZUtility.guessInputStream(mUrl);
 							OutputStream outs = new FileOutputStream(file)) {
 						int temp;
@@ -528,7 +524,7 @@ public class BaiduBosModule extends UZModule {
 						outs.flush();
 					}
 				}
-				mUrl = videoUrl;
+				mUrl = cachePath;
 			} catch (IOException e) {
 				e.printStackTrace();
 				errorPublic(moduleContext, "文件不存在");
