@@ -339,11 +339,11 @@ public class BaiduBosModule extends UZModule {
 					Iterator<PartSummary> it = listPartsResponse.getParts().iterator();
 					while (it.hasNext()) {
 						PartSummary ex = it.next();
-						JSONObject jsonResult3 = new JSONObject();
-						setJSONObject(jsonResult3, "PartNumber", ex.getPartNumber());
-						setJSONObject(jsonResult3, "ETag", ex.getETag());
-						setJSONObject(jsonResult3, "Size", ex.getSize());
-						data.put(jsonResult3);
+						JSONObject jsonPart = new JSONObject();
+						setJSONObject(jsonPart, "PartNumber", ex.getPartNumber());
+						setJSONObject(jsonPart, "ETag", ex.getETag());
+						setJSONObject(jsonPart, "Size", ex.getSize());
+						data.put(jsonPart);
 					}
 
 					setJSONObject(jsonResult, "status", true);
