@@ -40,18 +40,18 @@ public class MemoryInfo extends UZModule {
 	 * @param context
 	 */
 	public void jsmethod_getMemoryInfo(UZModuleContext context) {
-		String str1; // 一行数据
+		String line; // 一行数据
 		JSONObject resultJO = new JSONObject(); // 存放结果用的json
 
 		try (FileReader localFileReader = new FileReader("/proc/meminfo");
 				BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8 * 1024)) {
 
-			while ((str1 = localBufferedReader.readLine()) != null) { // 读到的数据存入str1中，并查看是否为空
+			while ((line = localBufferedReader.readLine()) != null) { // 读到的数据存入str1中，并查看是否为空
 				// The key is the text before ':' with any "(...)" part dropped, so "Active(anon):
 				// 123 kB" stores "Active" -> "123 kB". Names that collide after this, like
 				// Active(anon) and Active(file), keep only the later line's value. A line without
 				// ':' throws here, and the catch then sends no result.
-				resultJO.put(str1.split("[:]")[0].split("[(]")[0], str1.split("[:]")[1].trim());// 一条条数据存入json
+				resultJO.put(line.split("[:]")[0].split("[(]")[0], line.split("[:]")[1].trim());// 一条条数据存入json
 			}
 
 			context.success(resultJO, true); // 全部读完后返回结果
