@@ -157,26 +157,26 @@ public class MemoryInfo extends UZModule {
 
 	}
 
-	public String formatSize(long unit) {
-		String size = "";
+	public String formatSize(long size) {
+		String unit = "";
 
 		float f = 0;
 
 		// 小于1024B时结果为0
 		// 判断单位是KB
-		if (unit >= 1024) {
-			f = unit / 1024f;
-			size = "KB";
+		if (size >= 1024) {
+			f = size / 1024f;
+			unit = "KB";
 
 			// 判断单位是MB
 			if (f >= 1024) {
 				f = f / 1024;
-				size = "MB";
+				unit = "MB";
 
 				// 判断单位是GB
 				if (f >= 1024) {
 					f = f / 1024;
-					size = "GB";
+					unit = "GB";
 				}
 			}
 		}
@@ -184,7 +184,7 @@ public class MemoryInfo extends UZModule {
 		DecimalFormat formatter = new DecimalFormat("#0.00");
 		formatter.setGroupingSize(3);
 
-		return formatter.format(f) + size;
+		return formatter.format(f) + unit;
 	}
 
 	/**
