@@ -46,7 +46,7 @@ public class MemoryInfo extends UZModule {
 		try (FileReader localFileReader = new FileReader("/proc/meminfo");
 				BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8 * 1024)) {
 
-			while ((line = localBufferedReader.readLine()) != null) { // 读到的数据存入str1中，并查看是否为空
+			while ((line = localBufferedReader.readLine()) != null) { // 读到的数据存入line中，并查看是否为空
 				// The key is the text before ':' with any "(...)" part dropped, so "Active(anon):
 				// 123 kB" stores "Active" -> "123 kB". Names that collide after this, like
 				// Active(anon) and Active(file), keep only the later line's value. A line without
